@@ -1,0 +1,164 @@
+package com.normetix.ui.syvavex;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.normetix.utils.PreferencesWrapper;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.syvavex.voip.R;
+
+public class SupportTicketWebViewFragment extends SherlockFragment implements Configs {
+	private WebView web;
+	private ImageView back;
+	private ImageView forward;
+	private ImageView refresh;
+	private ImageView stop;
+	boolean imVisible = false;
+	private boolean loggedIn=false;
+
+	public void imVisible(boolean b) {
+		imVisible=b;
+	}
+
+	// Escapes a value for use inside a single-quoted JavaScript string
+	private static String escapeJs(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.insta_webview_fragment,container,false);
+		// Get tracker.
+		Tracker t = GoogleAnalytics.getInstance(getActivity()).newTracker(R.xml.global_tracker);
+		// Set screen name.
+		t.setScreenName("Support ticket webview Screen");
+		// Send a screen view.
+		t.send(new HitBuilders.AppViewBuilder().build());
+		PreferencesWrapper prefs = new PreferencesWrapper(getActivity());
+		final String username = prefs.getPreferenceStringValue("instausername");
+		final String password = prefs.getPreferenceStringValue("instapassword");
+
+		back = (ImageView) v.findViewById(R.id.imageView1);
+		forward = (ImageView) v.findViewById(R.id.imageView2);
+		stop = (ImageView) v.findViewById(R.id.imageView3);
+		refresh = (ImageView) v.findViewById(R.id.imageView4);
+		final ProgressDialog pd = ProgressDialog.show(getActivity(), "",
+				"Loading Page Please Wait", true, true);
+
+
+		web = (WebView) v.findViewById(R.id.webView1);
+		web.getSettings().setJavaScriptEnabled(true);
+		web.getSettings().setDomStorageEnabled(true);		
+		CookieSyncManager.createInstance(getActivity().getApplicationContext());
+	    CookieManager cookieManager = CookieManager.getInstance();
+	    cookieManager.removeAllCookie();
+	    web.loadUrl("https://voxline.example/support/login.php");
+		web.requestFocus();
+		web.setWebChromeClient(new WebChromeClient());
+		web.setOnKeyListener(new View.OnKeyListener() {
+
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					getFragmentManager().popBackStack();
+					return true;
+				}
+				return false;
+			}
+		});
+
+
+		back.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if(web.canGoBack()) {
+					web.goBack();
+				}
+			}
+
+		});
+		forward.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if(web.canGoForward()) {
+
+					web.goForward();
+
+				}
+			}
+
+		});
+		stop.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				web.stopLoading();
+			}
+
+		});
+		refresh.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				web.reload();
+			}
+
+
+
+		});
+		
+		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url,
+					Bitmap favicon) {
+				pd.show();
+			}
+			@Override
+			public void onPageFinished(WebView v, String url) {
+				pd.dismiss();
+				if(loggedIn==false && url != null && url.startsWith("https://")) {
+				
+				// Fill in the stored credentials and submit the login form once
+				String javascript = "javascript: {document.getElementById('username').value = '"+escapeJs(username)+"';" +
+						"document.getElementById('passwd').value = '"+escapeJs(password)+"';" +
+						"var frms = document.getElementsByName('loginForm');"+
+						"document.getElementById('clientLogin').submit(); };";
+
+				v.loadUrl(javascript);
+				loggedIn=true;								
+				}
+
+
+			}
+		});
+
+
+		return v;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+
+
+}
