@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-class FetchCallerID extends AsyncTask<String, Void, String> 
+public class FetchCallerID extends AsyncTask<String, Void, String> 
 {
 	/**
 	 * Written in doInBackground and read in onPostExecute, which AsyncTask always runs afterwards.
