@@ -1,15 +1,29 @@
 package com.syvavex.voip;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.normetix.ui.SipHome;
+import com.normetix.ui.syvavex.SyvaVexMenuFragmentNew;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import voipstub.AccountServer;
 
@@ -28,6 +42,58 @@ public final class Stand {
 				.putString("instausername", username).putString("instapassword", password).commit();
 		RuntimeEnvironment.getApplication().getSharedPreferences("IntroWindow", 0).edit()
 				.putString("intro", "shown").commit();
+	}
+
+	/** SipHome started as the launcher starts it. */
+	public static SipHome home() {
+		return Robolectric.buildActivity(SipHome.class).setup().get();
+	}
+
+	/** Waits until the tab tagged "account" or "callback" shows a screen of that class. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T shown(final SipHome home, String tab, final Class<T> type)
+			throws Exception {
+		final FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag(tab);
+		home.getSupportFragmentManager().executePendingTransactions();
+		final Fragment tabFragment = home.getSupportFragmentManager().findFragmentByTag(tab);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return type.isInstance(screen(tabFragment));
+			}
+		});
+		return (T) screen(tabFragment);
+	}
+
+	/** Clicks the menu tile with that title once the Account tab shows the menu. */
+	public static void tile(SipHome home, String title) throws Exception {
+		GridView grid = (GridView) shown(home, "account", SyvaVexMenuFragmentNew.class).getView()
+				.findViewById(R.id.gridView);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (title.equals(((TextView) tile.findViewById(R.id.textView1)).getText().toString())) {
+				tile.performClick();
+				return;
+			}
+		}
+		fail("no tile " + title);
+	}
+
+	static Fragment screen(Fragment tab) {
+		tab.getChildFragmentManager().executePendingTransactions();
+		return tab.getChildFragmentManager().findFragmentById(R.id.instaFragContainer);
+	}
+
+	/** Lets the app's serial tasks queued so far finish, and their results reach the screen. */
+	public static void settle() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
