@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
-
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,6 +19,7 @@ import com.normetix.ui.syvavex.SyvaVexMenuFragmentNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -93,6 +94,21 @@ public final class Stand {
 			}
 		});
 		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until an alert with that title shows, and hands it back. */
+	public static AlertDialog alert(final String title) throws Exception {
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of the alert, such as AlertDialog.BUTTON_POSITIVE. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
