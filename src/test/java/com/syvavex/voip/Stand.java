@@ -58,11 +58,7 @@ public final class Stand {
 		tabs.setCurrentTabByTag(tab);
 		home.getSupportFragmentManager().executePendingTransactions();
 		final Fragment tabFragment = home.getSupportFragmentManager().findFragmentByTag(tab);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return type.isInstance(screen(tabFragment));
-			}
-		});
+		waitFor(() -> type.isInstance(screen(tabFragment)));
 		return (T) screen(tabFragment);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.normetix.ui.SipHome;
+import com.normetix.ui.syvavex.SyvaVexMenuFragmentNew;
 import com.normetix.utils.PreferencesWrapper;
 import com.syvavex.voip.AppTestRunner;
 import com.syvavex.voip.R;
@@ -21,21 +22,23 @@ import org.robolectric.Robolectric;
 public class AccountsEditListTest {
 
 	@Test
-	public void savesTheDetailsAndReturnsToSipHome() {
-		Stand.account("5550001", "old");
-		AccountsEditList edit = Robolectric.buildActivity(AccountsEditList.class,
-				new Intent("com.normetix.ui.action.PREFS_GLOBAL")).setup().get();
-		EditText username = (EditText) edit.findViewById(R.id.etUsername);
-		assertEquals("5550001", username.getText().toString());
-		username.setText("5550002");
-		((EditText) edit.findViewById(R.id.etPassword)).setText("bobpass22");
+	public void storesTheDetailsAndSipHomeSignsInWithThem() throws Exception {
+		Stand.server();
+		SipHome home = Stand.home();
+		home.findViewById(R.id.btnLoginHere).performClick();
+		AccountsEditList edit = Robolectric
+				.buildActivity(AccountsEditList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.etUsername)).setText("5550001");
+		((EditText) edit.findViewById(R.id.etPassword)).setText("alicepass1");
 		edit.findViewById(R.id.btnSave).performClick();
 
 		PreferencesWrapper prefs = new PreferencesWrapper(edit);
-		assertEquals("5550002", prefs.getPreferenceStringValue("instausername"));
-		assertEquals("bobpass22", prefs.getPreferenceStringValue("instapassword"));
-		Intent next = shadowOf(edit).getNextStartedActivity();
-		assertEquals(SipHome.class.getName(), next.getComponent().getClassName());
+		assertEquals("5550001", prefs.getPreferenceStringValue("instausername"));
+		assertEquals("alicepass1", prefs.getPreferenceStringValue("instapassword"));
 		assertTrue(edit.isFinishing());
+		Intent back = shadowOf(edit).getNextStartedActivity();
+		assertEquals(SipHome.class.getName(), back.getComponent().getClassName());
+		SipHome again = Robolectric.buildActivity(SipHome.class, back).setup().get();
+		Stand.shown(again, "account", SyvaVexMenuFragmentNew.class);
 	}
 }

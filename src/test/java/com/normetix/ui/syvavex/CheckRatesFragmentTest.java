@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class CheckRatesFragmentTest {
@@ -69,11 +68,7 @@ public class CheckRatesFragmentTest {
 		final TextView result = (TextView) rates.getView().findViewById(R.id.tvResult);
 		result.setText("");
 		rates.getView().findViewById(R.id.btnGetRate).performClick();
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return result.getText().length() > 0;
-			}
-		});
+		Stand.waitFor(() -> result.getText().length() > 0);
 		return result.getText().toString();
 	}
 }

@@ -18,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.concurrent.Callable;
-
 import voipstub.AccountServer;
 
 @RunWith(AppTestRunner.class)
@@ -45,11 +43,7 @@ public class InstaTabFragmentTest {
 		Stand.account("5550001", "wrong");
 		SipHome home = Stand.home();
 		final RelativeLayout container = (RelativeLayout) home.findViewById(R.id.instaFragContainer);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return container.getChildCount() == 2;
-			}
-		});
+		Stand.waitFor(() -> container.getChildCount() == 2);
 		assertEquals(home.getString(R.string.loginerr), ((TextView) container.getChildAt(0)).getText().toString());
 		Button review = (Button) container.getChildAt(1);
 		assertEquals("Review / Change account details", review.getText().toString());
@@ -62,11 +56,9 @@ public class InstaTabFragmentTest {
 	public void signInSendsTheStoredPushToken() throws Exception {
 		Stand.account("5550001", "alicepass1");
 		final SipHome home = Stand.home();
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String stored = home.getSharedPreferences("syvavex", 0).getString("registration_id", "");
-				return stored.length() > 0 && stored.equals(server.accounts.get("5550001").token);
-			}
+		Stand.waitFor(() -> {
+			String stored = home.getSharedPreferences("syvavex", 0).getString("registration_id", "");
+			return stored.length() > 0 && stored.equals(server.accounts.get("5550001").token);
 		});
 	}
 }

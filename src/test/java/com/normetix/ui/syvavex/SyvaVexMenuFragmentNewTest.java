@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class SyvaVexMenuFragmentNewTest {
@@ -34,11 +33,7 @@ public class SyvaVexMenuFragmentNewTest {
 		SipHome home = Stand.home();
 		final TextView balance = (TextView) Stand.shown(home, "account", SyvaVexMenuFragmentNew.class)
 				.getView().findViewById(R.id.btnShowBalance);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return balance.getText().toString().equals("Balance: 12.346 $");
-			}
-		});
+		Stand.waitFor(() -> balance.getText().toString().equals("Balance: 12.346 $"));
 	}
 
 	@Test
@@ -55,22 +50,14 @@ public class SyvaVexMenuFragmentNewTest {
 	@Test
 	public void noticeShowsUntilDismissedForGood() throws Exception {
 		Stand.shown(Stand.home(), "account", SyvaVexMenuFragmentNew.class);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return notice() != null;
-			}
-		});
+		Stand.waitFor(() -> notice() != null);
 		Dialog notice = notice();
 		notice.findViewById(R.id.btnok).performClick();
 		assertNull(notice.getContext().getSharedPreferences("alertmsg", 0).getString("alertm1", null));
 
 		ShadowDialog.reset();
 		Stand.shown(Stand.home(), "account", SyvaVexMenuFragmentNew.class);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return notice() != null;
-			}
-		});
+		Stand.waitFor(() -> notice() != null);
 		notice().findViewById(R.id.button1).performClick();
 		assertEquals("shown", notice.getContext().getSharedPreferences("alertmsg", 0).getString("alertm1", null));
 

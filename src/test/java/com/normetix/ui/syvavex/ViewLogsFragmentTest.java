@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class ViewLogsFragmentTest {
@@ -39,11 +38,7 @@ public class ViewLogsFragmentTest {
 		Stand.tile(home, "View Billed Calls");
 		ViewLogsFragment logs = Stand.shown(home, "account", ViewLogsFragment.class);
 		final ListView list = (ListView) logs.getView().findViewById(R.id.listView1);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		Stand.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("+14155550123|03-12-2026 13:00:00|1mins|$0.01", row(list, 0));
 		assertEquals("Asha +919812345678|01-12-2026 06:30:00|2mins|$0.03", row(list, 1));
 	}

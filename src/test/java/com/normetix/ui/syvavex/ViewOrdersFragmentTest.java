@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class ViewOrdersFragmentTest {
@@ -36,11 +35,7 @@ public class ViewOrdersFragmentTest {
 		Stand.tile(home, "Orders");
 		ViewOrdersFragment orders = Stand.shown(home, "account", ViewOrdersFragment.class);
 		final ListView list = (ListView) orders.getView().findViewById(R.id.listView1);
-		Stand.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		Stand.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Trans.ID: TX1001|30-11-2026 03:45:00|Credit: $10.0|Charge: $0.5|Total: $10.5|Completed",
 				row(list, 0));
 		assertEquals("Trans.ID: TX1002|02-12-2026 04:30:00|Credit: $0.15|Charge: $0.0|Total: $0.15|Promo credits",
