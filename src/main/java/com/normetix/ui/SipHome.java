@@ -18,12 +18,13 @@ import com.normetix.utils.PreferencesWrapper;
 import com.syvavex.voip.R;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The launcher: the Account and Callback tabs.
  */
 public class SipHome extends SherlockFragmentActivity {
-	public static final String PROPERTY_REG_ID = "registration_id";
+	static final String PROPERTY_REG_ID = "registration_id";
 	static final String SENDER_ID = "syvavex-voip";
 
 	@Override
@@ -75,10 +76,11 @@ public class SipHome extends SherlockFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (getSupportFragmentManager().getFragments() == null) {
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		if (fragments == null) {
 			return;
 		}
-		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+		for (Fragment fragment : fragments) {
 			if (fragment != null) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}

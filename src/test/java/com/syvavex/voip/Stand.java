@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.normetix.ui.SipHome;
@@ -91,6 +92,22 @@ public final class Stand {
 		});
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the screen's list has that many rows, and reads each as its texts joined by "|". */
+	public static String[] rows(Fragment screen, int count, int... ids) throws Exception {
+		final ListView list = (ListView) screen.getView().findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == count);
+		String[] rows = new String[count];
+		for (int i = 0; i < count; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			StringBuilder texts = new StringBuilder();
+			for (int id : ids) {
+				texts.append(texts.length() > 0 ? "|" : "").append(((TextView) row.findViewById(id)).getText());
+			}
+			rows[i] = texts.toString();
+		}
+		return rows;
 	}
 
 	/** Waits until an alert with that title shows, and hands it back. */

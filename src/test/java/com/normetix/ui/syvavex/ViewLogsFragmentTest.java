@@ -2,10 +2,6 @@ package com.normetix.ui.syvavex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.normetix.ui.SipHome;
 import com.syvavex.voip.AppTestRunner;
 import com.syvavex.voip.FakeContacts;
@@ -37,19 +33,8 @@ public class ViewLogsFragmentTest {
 		SipHome home = Stand.home();
 		Stand.tile(home, "View Billed Calls");
 		ViewLogsFragment logs = Stand.shown(home, "account", ViewLogsFragment.class);
-		final ListView list = (ListView) logs.getView().findViewById(R.id.listView1);
-		Stand.waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("+14155550123|03-12-2026 13:00:00|1mins|$0.01", row(list, 0));
-		assertEquals("Asha +919812345678|01-12-2026 06:30:00|2mins|$0.03", row(list, 1));
-	}
-
-	static String row(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return text(row, R.id.textView455) + "|" + text(row, R.id.textView456) + "|" + text(row, R.id.textView458)
-				+ "|" + text(row, R.id.textView457);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		String[] rows = Stand.rows(logs, 2, R.id.textView455, R.id.textView456, R.id.textView458, R.id.textView457);
+		assertEquals("+14155550123|03-12-2026 13:00:00|1mins|$0.01", rows[0]);
+		assertEquals("Asha +919812345678|01-12-2026 06:30:00|2mins|$0.03", rows[1]);
 	}
 }

@@ -2,9 +2,6 @@ package com.normetix.ui.syvavex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.ListView;
-
 import com.normetix.ui.SipHome;
 import com.syvavex.voip.AppTestRunner;
 import com.syvavex.voip.R;
@@ -34,20 +31,11 @@ public class ViewOrdersFragmentTest {
 		SipHome home = Stand.home();
 		Stand.tile(home, "Orders");
 		ViewOrdersFragment orders = Stand.shown(home, "account", ViewOrdersFragment.class);
-		final ListView list = (ListView) orders.getView().findViewById(R.id.listView1);
-		Stand.waitFor(() -> list.getAdapter().getCount() == 2);
+		String[] rows = Stand.rows(orders, 2, R.id.textView456, R.id.textView455, R.id.textView458,
+				R.id.textView459, R.id.textView460, R.id.textView457);
 		assertEquals("Trans.ID: TX1001|30-11-2026 03:45:00|Credit: $10.0|Charge: $0.5|Total: $10.5|Completed",
-				row(list, 0));
+				rows[0]);
 		assertEquals("Trans.ID: TX1002|02-12-2026 04:30:00|Credit: $0.15|Charge: $0.0|Total: $0.15|Promo credits",
-				row(list, 1));
-	}
-
-	static String row(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ViewLogsFragmentTest.text(row, R.id.textView456) + "|" + ViewLogsFragmentTest.text(row, R.id.textView455)
-				+ "|" + ViewLogsFragmentTest.text(row, R.id.textView458) + "|"
-				+ ViewLogsFragmentTest.text(row, R.id.textView459) + "|"
-				+ ViewLogsFragmentTest.text(row, R.id.textView460) + "|"
-				+ ViewLogsFragmentTest.text(row, R.id.textView457);
+				rows[1]);
 	}
 }
