@@ -90,7 +90,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forward the contact pick result to the child fragments
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments){
-        	fragment.onActivityResult(requestCode, resultCode, data);
+        	if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
         	
         }
         return;

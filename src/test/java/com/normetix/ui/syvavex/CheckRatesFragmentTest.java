@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(AppTestRunner.class)
@@ -39,6 +42,13 @@ public class CheckRatesFragmentTest {
 	@Test
 	public void aPickedContactGetsItsRate() throws Exception {
 		FakeContacts.install();
+		rates.getView().findViewById(R.id.Button01).performClick();
+		View web = Stand.shown(home, "account", ViewRatesWebViewFragment.class).getView().findViewById(R.id.webView1);
+		// the web view's Back key: Robolectric's WebView hands key events to no listener, so call it
+		View.OnKeyListener back = ReflectionHelpers.getField(
+				ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
+		back.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rates = Stand.shown(home, "account", CheckRatesFragment.class);
 		rates.getView().findViewById(R.id.imageView1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(1144, pick.requestCode);
