@@ -19,6 +19,7 @@ import com.syvavex.voip.R;
 
 public class AddFundsWebViewFragment extends SherlockFragment implements Configs {
 	private WebView web;
+	private ProgressDialog pd;
 
 	String getUrl() {
 		return ADD_BALANCE_URL;
@@ -35,7 +36,7 @@ public class AddFundsWebViewFragment extends SherlockFragment implements Configs
 		Tracker t = GoogleAnalytics.getInstance(getActivity()).newTracker(R.xml.global_tracker);
 		t.setScreenName(getScreenName());
 		t.send(new HitBuilders.AppViewBuilder().build());
-		final ProgressDialog pd = ProgressDialog.show(getActivity(), "",
+		pd = ProgressDialog.show(getActivity(), "",
 				"Loading Page Please Wait", true, true);
 
 		web = (WebView) v.findViewById(R.id.webView1);
@@ -47,7 +48,8 @@ public class AddFundsWebViewFragment extends SherlockFragment implements Configs
 		web.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					getFragmentManager().popBackStack();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						getFragmentManager().popBackStack();
 					return true;
 				}
 				return false;
@@ -94,5 +96,11 @@ public class AddFundsWebViewFragment extends SherlockFragment implements Configs
 			}
 		});
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		pd.dismiss();
 	}
 }

@@ -238,7 +238,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 			String result = EntityUtils.toString(resp.getEntity()).trim();
 			rate = result;
 		} catch (Exception e) {
-
+			rate = "error";
 		}
 
 		return rate;
@@ -310,6 +310,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 		@Override
 		protected void onPostExecute(String res) {
 
+			if (getActivity() == null)
+				return;
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
@@ -383,6 +385,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 							.show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity().getApplicationContext(),
+							"Error processing your request. Try again", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -425,6 +429,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null)
+				return;
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
@@ -464,6 +470,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity().getApplicationContext(),
+						"Error processing your request. Try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -78,7 +78,7 @@ public class CheckBalanceFragment extends SherlockFragment implements Configs {
 		if (username == null || username.length() == 0) {
 			username = "0";
 		}
-		String balance = "0.000";
+		String balance = "---";
 		try {
 			MySSLHttpClient client = new MySSLHttpClient(getActivity());
 
@@ -101,7 +101,7 @@ public class CheckBalanceFragment extends SherlockFragment implements Configs {
 			String result = EntityUtils.toString(resp.getEntity());
 
 			if (!result.contains("{"))
-				balance = "0.000";
+				balance = "---";
 			else {
 				JSONObject obj = new JSONObject(result);
 				balance = obj.getString("balance");

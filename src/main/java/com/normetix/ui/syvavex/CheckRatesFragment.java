@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.normetix.utils.PreferencesWrapper;
@@ -144,11 +145,13 @@ getActivity().startActivityForResult(pickContactIntent, 1144);
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
  
             String phoneNo = cursor.getString(phoneIndex);
+            cursor.close();
             if(phoneNo.startsWith("00")){
             	phoneNo=phoneNo.replaceFirst("00", "");
             }
             etNumber.setText(formatNumber(phoneNo));
         }catch (Exception e) {
+            Toast.makeText(getActivity(), "No phone number found for this contact", Toast.LENGTH_SHORT).show();
         }
     }
     }

@@ -143,7 +143,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
         	httppost.setEntity(entity);
 
         	HttpResponse resp = clientS.execute(httppost);
-        	res =(EntityUtils.toString(resp.getEntity()).replace("\\n", "").equals("valid"));
+        	res =(EntityUtils.toString(resp.getEntity()).replace("\\n", "").trim().equals("valid"));
         	if(res){
         		prefs.setPreferenceBooleanValue(loginhash, true);
         		try {
@@ -160,7 +160,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
           
         }
         catch (Exception e){
-        	res=false;
+        	res=null;
         }
        return res;
     }
@@ -174,7 +174,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
 
              
             
-            if(isValid){
+            if(isValid!=null && isValid){
             	  
               	SyvaVexMenuFragmentNew frag2 = new SyvaVexMenuFragmentNew();
           		getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag2).commit();
@@ -183,7 +183,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
             	layout.removeAllViews();
             	
             	TextView tv = new TextView(getActivity());
-            	tv.setText(R.string.loginerr);
+            	tv.setText(isValid==null ? R.string.neterr : R.string.loginerr);
             	Button loginBtn = new Button(getActivity());
             	loginBtn.setText("Review / Change account details");
             	loginBtn.setTextColor(Color.WHITE);

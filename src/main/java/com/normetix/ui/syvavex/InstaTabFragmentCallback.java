@@ -129,7 +129,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 					HttpResponse resp = client.execute(httppost);
 					HttpEntity entity2 = resp.getEntity();
 					String result= EntityUtils.toString(entity2);
-					result=result.replace("\\n", "");
+					result=result.replace("\\n", "").trim();
 					if(result.equals("valid")){
 						prefs.setPreferenceBooleanValue(loginhash,true);
 						raw_result=true;
@@ -138,7 +138,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 						raw_result=false;
 					}
 				}catch(Exception e){
-					raw_result=false;
+					raw_result=null;
 				}
 			}
 			return raw_result;
@@ -149,7 +149,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 				pd.dismiss();
 			}
 			try{
-				if(isValid){
+				if(isValid!=null && isValid){
 					CallbackFragment frag2;
 					frag2 = new CallbackFragment();
 					getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag2).commit();
@@ -158,7 +158,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 					RelativeLayout layout=(RelativeLayout)getView().findViewById(R.id.instaFragContainer);
 					layout.removeAllViews();
 					TextView tv=new TextView(getActivity());
-					tv.setText(R.string.loginerr);
+					tv.setText(isValid==null ? R.string.neterr : R.string.loginerr);
 					Button loginBtn = new Button(getActivity());
 					loginBtn.setText("Review / Change account details");
 					loginBtn.setTextColor(Color.WHITE);

@@ -223,8 +223,8 @@ public class RegisterUserActivity extends Activity implements Configs {
 		String lastname = "  ";
 		String phone = "999999999";
 		String result = "error";
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("https://voip-signup.example/RegisterMobile");
 
 			ArrayList<NameValuePair> formparams = new ArrayList<NameValuePair>();
@@ -262,6 +262,8 @@ public class RegisterUserActivity extends Activity implements Configs {
 			// Network, encoding and parse failures all collapse to this one value, which
 			// onPostExecute reports with a generic message.
 			result = "error";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -28,6 +28,7 @@ public class SetCallerIDWebViewFragment extends SherlockFragment implements Conf
 	private ImageView forward;
 	private ImageView refresh;
 	private ImageView stop;
+	private ProgressDialog pd;
 	private boolean loggedIn=false;
 	private boolean loadedCLIpage=false;
 
@@ -50,7 +51,7 @@ public class SetCallerIDWebViewFragment extends SherlockFragment implements Conf
 		refresh = (ImageView) v.findViewById(R.id.imageView4);
 
 
-		final ProgressDialog pd = ProgressDialog.show(getActivity(), "",
+		pd = ProgressDialog.show(getActivity(), "",
 				"Loading Page Please Wait", true, true);
 
 
@@ -79,7 +80,8 @@ public class SetCallerIDWebViewFragment extends SherlockFragment implements Conf
 
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					getFragmentManager().popBackStack();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						getFragmentManager().popBackStack();
 					return true;
 				}
 				return false;
@@ -171,6 +173,12 @@ public class SetCallerIDWebViewFragment extends SherlockFragment implements Conf
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		pd.dismiss();
 	}
 
 

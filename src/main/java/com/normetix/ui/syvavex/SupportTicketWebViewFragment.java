@@ -27,6 +27,7 @@ public class SupportTicketWebViewFragment extends SherlockFragment implements Co
 	private ImageView forward;
 	private ImageView refresh;
 	private ImageView stop;
+	private ProgressDialog pd;
 	boolean imVisible = false;
 	private boolean loggedIn=false;
 
@@ -57,7 +58,7 @@ public class SupportTicketWebViewFragment extends SherlockFragment implements Co
 		forward = (ImageView) v.findViewById(R.id.imageView2);
 		stop = (ImageView) v.findViewById(R.id.imageView3);
 		refresh = (ImageView) v.findViewById(R.id.imageView4);
-		final ProgressDialog pd = ProgressDialog.show(getActivity(), "",
+		pd = ProgressDialog.show(getActivity(), "",
 				"Loading Page Please Wait", true, true);
 
 
@@ -76,7 +77,8 @@ public class SupportTicketWebViewFragment extends SherlockFragment implements Co
 
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					getFragmentManager().popBackStack();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						getFragmentManager().popBackStack();
 					return true;
 				}
 				return false;
@@ -157,6 +159,12 @@ public class SupportTicketWebViewFragment extends SherlockFragment implements Co
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		pd.dismiss();
 	}
 
 

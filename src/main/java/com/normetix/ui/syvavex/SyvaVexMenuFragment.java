@@ -125,11 +125,11 @@ public class SyvaVexMenuFragment extends SherlockFragment {
 				JSONObject jsonObj=new JSONObject(result);
         		balance=jsonObj.getString("balance");
 			}else{
-				balance="0.000";
+				balance="---";
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			balance="0.000";
+			balance="---";
 		}
 		return balance;
 	}

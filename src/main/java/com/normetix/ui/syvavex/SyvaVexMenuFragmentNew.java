@@ -233,7 +233,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 			Double debit = Double.parseDouble(value);
 			BigDecimal bd = new BigDecimal(debit.doubleValue());
 			bd = bd.setScale(3,  RoundingMode.HALF_DOWN);
-			 s = bd.doubleValue() + "";
+			 s = bd.toPlainString();
 			
 			
 			} catch (Exception e) {
@@ -242,7 +242,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 		return s;
 		}
 	 private String getBalance(){
-		 String s = "0.000";
+		 String s = null;
 		 try {
 				
 				final PreferencesWrapper prefWrapper = new PreferencesWrapper(getActivity().getApplicationContext());
@@ -295,8 +295,9 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 		}
 
 		protected void onPostExecute(String balance) {
-			tvBalance.setText("Balance: " + getRoundedDoubleVlue(balance)
-					+ " $");
+			if (balance != null)
+				tvBalance.setText("Balance: " + getRoundedDoubleVlue(balance)
+						+ " $");
 
 		}
 
@@ -413,7 +414,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 			AlertMsg[] res = null;
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet("http://voip-provider.example/alert.html");
+				HttpGet httpget = new HttpGet("https://voip-provider.example/alert.html");
                 HttpResponse resp = httpclient.execute(httpget);
 				String result = EntityUtils.toString(resp.getEntity());
 				Gson gson = new Gson(); 

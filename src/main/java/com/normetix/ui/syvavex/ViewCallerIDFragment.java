@@ -131,9 +131,9 @@ public class ViewCallerIDFragment extends SherlockFragment implements Configs{
  	   @Override
  	   protected void onPostExecute(String callerid) {
  		   
- 		   // Values longer than 30 characters, or equal to "Not Set", leave the note and button
- 		   // hidden and the caller ID text untouched.
- 		   if(callerid.trim().length()<=30 && !callerid.equalsIgnoreCase("Not Set")){
+ 		   // Values longer than 30 characters, equal to "Not Set" or the error value, leave the
+ 		   // note and button hidden and the caller ID text untouched.
+ 		   if(callerid.trim().length()<=30 && !callerid.equalsIgnoreCase("Not Set") && !callerid.equals("--Error--")){
  			  tvChangeCallID.setVisibility(0);
  			  tvNote.setVisibility(0);
  			  // A caller ID equal to "+1" plus the username counts as not verified. For example,

@@ -29,6 +29,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.syvavex.voip.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -289,7 +290,12 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 		}
 
 		private Bitmap getPhoto(InputStream photoInputStream) {
-			return BitmapFactory.decodeStream(photoInputStream);
+			Bitmap bitmap = BitmapFactory.decodeStream(photoInputStream);
+			try {
+				photoInputStream.close();
+			} catch (IOException e) {
+			}
+			return bitmap;
 
 		}
 
@@ -373,7 +379,8 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
                 viewholder = (ViewHolder) convertView.getTag();
             }
     		// Reset to the default image first, because a recycled row still holds the previous
-    		// row's picture until a new photo loads.
+    		// row's picture until a new photo loads, and stop that row's photo load.
+    		if(viewholder.photoTask!=null)viewholder.photoTask.cancel(true);
     		viewholder.imageViewListItemContact.setImageResource(R.drawable.profile);
     		String callednum=callLogs[position].callednum;
 			String data[]=getPersonName(getActivity(), callednum);
@@ -385,6 +392,7 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 				if(data[2].length()>0){
 					String C_ID=data[1];
 					BitmapDownloaderTask bdTask=new BitmapDownloaderTask(getActivity(),  viewholder.imageViewListItemContact);
+					viewholder.photoTask=bdTask;
 					bdTask.execute(C_ID,data[2]);
 				}
 			}catch(Exception e){
@@ -421,7 +429,7 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
     			// to UTC.
     			viewholder.calltime.setText(destSDF.format(sourceSDF.parse(callLogs[position].callstart)));
     		}catch (ParseException e) {
-    			viewholder.debit.setText("");
+    			viewholder.calltime.setText("");
     			e.printStackTrace();
     		}
     		try {
@@ -445,5 +453,6 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
             public TextView callednum;
             public TextView billmins;
             public TextView debit;
+            public BitmapDownloaderTask photoTask;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.normetix.utils.PreferencesWrapper;
@@ -136,13 +137,15 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 
 			if (pojos != null) {
 
-				// getData never returns null. An empty result leaves the list with no adapter, so
-				// nothing is shown.
+				// An empty result leaves the list with no adapter, so nothing is shown.
 				if (pojos.size() != 0) {
 
 					MyCustomAdapter adp = new MyCustomAdapter(pojos);
 					lst.setAdapter(adp);
 				}
+			} else {
+				Toast.makeText(lst.getContext(), "Error processing your request. Try again",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -240,22 +243,21 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 			}
 
 			try {
-				// new BigDecimal(double) keeps the exact binary value, and setScale rounds it to
-				// cents. For example, 1.005 is stored as 1.00499… and shows as 1.0, and 2.50 shows
-				// as 2.5 because doubleValue drops trailing zeros.
-				BigDecimal bd = new BigDecimal(callLogs[position].getCredit()
+				// BigDecimal.valueOf reads the decimal as written, and setScale rounds it to cents.
+				// For example, 1.005 shows as 1.01, and 2.5 shows as 2.50.
+				BigDecimal bd = BigDecimal.valueOf(callLogs[position].getCredit()
 						.doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
-				viewholder.credit.setText("Credit: $" + bd.doubleValue());
+				viewholder.credit.setText("Credit: $" + bd.toPlainString());
 
-				bd = new BigDecimal(callLogs[position].getCharge()
+				bd = BigDecimal.valueOf(callLogs[position].getCharge()
 						.doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
-				viewholder.charge.setText("Charge: $" + bd.doubleValue());
+				viewholder.charge.setText("Charge: $" + bd.toPlainString());
 
-				bd = new BigDecimal(callLogs[position].getTotal().doubleValue());
+				bd = BigDecimal.valueOf(callLogs[position].getTotal().doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
-				viewholder.total.setText("Total: $" + bd.doubleValue());
+				viewholder.total.setText("Total: $" + bd.toPlainString());
 
 				// Compares the unrounded total, so only a value that is exactly the double 0.15
 				// matches; the label then replaces the server status set above.
@@ -263,6 +265,9 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 					viewholder.status.setText("Promo credits");
 				}
 			} catch (Exception ex) {
+				viewholder.credit.setText("");
+				viewholder.charge.setText("");
+				viewholder.total.setText("");
 			}
 
 			return convertView;
@@ -301,7 +306,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		String url = "https://voip-service.example/order/myorders";
 
 		// A network, HTTP or JSON failure, or a body that parses to null, ends in the catch below,
-		// so the method returns whatever res holds, normally an empty list.
+		// so the method returns null.
 		try {
 
 			MySSLHttpClient client = new MySSLHttpClient(getActivity());
@@ -343,6 +348,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		}
 
 		catch (Exception ex) {
+			res = null;
 		}
 
 		return res;

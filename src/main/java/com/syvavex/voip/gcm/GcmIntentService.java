@@ -204,6 +204,8 @@ public class GcmIntentService extends IntentService {
 		         connection.connect();
 		         InputStream input = connection.getInputStream();
 		         Bitmap myBitmap = BitmapFactory.decodeStream(input);
+		         input.close();
+		         connection.disconnect();
 		         return myBitmap;
 		     } catch (IOException e) {
 		         e.printStackTrace();

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.normetix.ui.SipHome;
@@ -19,11 +21,20 @@ import com.syvavex.voip.Stand;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class CallbackFragmentTest {
+	ActivityController<SipHome> started;
 	SipHome home;
 	CallbackFragment callback;
 
@@ -80,9 +91,23 @@ public class CallbackFragmentTest {
 				.contains("Insufficient balance"));
 	}
 
+	@Test
+	public void closingWhileTheRatesAreAskedForIsNoCrash() throws Exception {
+		open("5550001", "alicepass1", "+14155550100");
+		ExecutorService asking = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(asking);
+		call("919812345678");
+		started.pause().stop().destroy();
+		asking.shutdown();
+		assertTrue(asking.awaitTermination(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+	}
+
 	void open(String username, String password, final String callerId) throws Exception {
 		Stand.account(username, password);
-		home = Stand.home();
+		started = Robolectric.buildActivity(SipHome.class).setup();
+		home = started.get();
 		callback = Stand.shown(home, "callback", CallbackFragment.class);
 		final EditText from = (EditText) callback.getView().findViewById(R.id.etPhoneNo);
 		Stand.waitFor(() -> from.getText().toString().equals(callerId));

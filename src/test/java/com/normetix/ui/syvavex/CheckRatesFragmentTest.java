@@ -48,6 +48,7 @@ public class CheckRatesFragmentTest {
 		View.OnKeyListener back = ReflectionHelpers.getField(
 				ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
 		back.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		rates = Stand.shown(home, "account", CheckRatesFragment.class);
 		rates.getView().findViewById(R.id.imageView1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();

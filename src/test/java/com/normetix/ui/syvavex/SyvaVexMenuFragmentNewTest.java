@@ -49,6 +49,9 @@ public class SyvaVexMenuFragmentNewTest {
 
 	@Test
 	public void noticeShowsUntilDismissedForGood() throws Exception {
+		// an earlier test's notice still on its way shows first
+		Stand.settle();
+		ShadowDialog.reset();
 		Stand.shown(Stand.home(), "account", SyvaVexMenuFragmentNew.class);
 		Stand.waitFor(() -> notice() != null);
 		Dialog notice = notice();

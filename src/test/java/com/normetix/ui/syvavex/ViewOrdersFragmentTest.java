@@ -33,9 +33,9 @@ public class ViewOrdersFragmentTest {
 		ViewOrdersFragment orders = Stand.shown(home, "account", ViewOrdersFragment.class);
 		String[] rows = Stand.rows(orders, 2, R.id.textView456, R.id.textView455, R.id.textView458,
 				R.id.textView459, R.id.textView460, R.id.textView457);
-		assertEquals("Trans.ID: TX1001|30-11-2026 03:45:00|Credit: $10.0|Charge: $0.5|Total: $10.5|Completed",
+		assertEquals("Trans.ID: TX1001|30-11-2026 03:45:00|Credit: $10.00|Charge: $0.50|Total: $10.50|Completed",
 				rows[0]);
-		assertEquals("Trans.ID: TX1002|02-12-2026 04:30:00|Credit: $0.15|Charge: $0.0|Total: $0.15|Promo credits",
+		assertEquals("Trans.ID: TX1002|02-12-2026 04:30:00|Credit: $0.15|Charge: $0.00|Total: $0.15|Promo credits",
 				rows[1]);
 	}
 }
