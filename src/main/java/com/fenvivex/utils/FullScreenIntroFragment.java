@@ -1,6 +1,7 @@
 package com.fenvivex.utils;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -46,7 +47,7 @@ public class FullScreenIntroFragment extends DialogFragment {
 		rlStart=(RelativeLayout) view.findViewById(R.id.rlStart);
 
 	    btnStart = (Button) view.findViewById(R.id.btnStart);
-	    pref = getActivity().getSharedPreferences("IntroWindow", 0);
+	    pref = getActivity().getSharedPreferences("IntroWindow", Context.MODE_PRIVATE);
         btnStart.setOnClickListener(new View.OnClickListener() {
         	
 			@Override

@@ -46,7 +46,7 @@ public class SipHome extends SherlockFragmentActivity {
 		}
 
 		if (savedInstanceState == null
-				&& !"shown".equals(getSharedPreferences("IntroWindow", 0).getString("intro", ""))) {
+				&& !"shown".equals(getSharedPreferences("IntroWindow", Context.MODE_PRIVATE).getString("intro", ""))) {
 			new FullScreenIntroFragment().show(getSupportFragmentManager(), "intro");
 		}
 	}

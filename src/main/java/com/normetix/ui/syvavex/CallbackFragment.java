@@ -89,7 +89,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 		btnCallback.setOnClickListener(this);
 
 		FetchCallerID worker = new FetchCallerID();
-		if (Build.VERSION.SDK_INT <= 12)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 			worker.execute("");
 		else
 			worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -526,7 +526,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 		}
 
 		GetCallbackRate worker = new GetCallbackRate();
-		if (Build.VERSION.SDK_INT <= 12)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 			worker.execute(from, to);
 		else
 			worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, from, to);

@@ -3,6 +3,7 @@ package com.normetix.ui.syvavex;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -65,7 +66,7 @@ public class ChangeCallerIdFullscreenDialog extends DialogFragment {
 		super.onStart();
 		Dialog dialog = getDialog();
 		if (dialog != null) {
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			int height = ViewGroup.LayoutParams.MATCH_PARENT;
 			dialog.getWindow().setLayout(width, height);

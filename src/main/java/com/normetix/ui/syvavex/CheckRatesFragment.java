@@ -85,7 +85,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			v.clearFocus();     
             v.requestFocus();                
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(v, 2);
+            imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 		}
 	});
     btnBack.setOnClickListener(new OnClickListener() {

@@ -56,7 +56,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 			pd.setCancelable(true);
 			v= inflater.inflate(R.layout.insta_custom_tab, container, false);
 			CheckCredentials task=new CheckCredentials();
-			if(Build.VERSION.SDK_INT<=12){
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB_MR1){
 				task.execute("");
 			}else{
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
@@ -171,8 +171,8 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 						}
 					});
 					RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-					params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-					params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+					params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+					params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 					int padding=(int)InstaTabFragmentCallback.this.getResources().getDimensionPixelOffset(R.dimen.insta_talk_padding);
 					tv.setPadding(padding, 0, padding, 0);
 					layout.addView(tv,params);

@@ -43,9 +43,9 @@ public class ViewCallerIDFragment extends SherlockFragment implements Configs{
 		t.setScreenName("View callerID Screen");
 		t.send(new HitBuilders.AppViewBuilder().build());
 		
-		// 4 is View.INVISIBLE, which hides the button but keeps its layout space. It becomes
+		// Hidden, but keeping its layout space. It becomes
 		// visible only through onPostExecute, once a usable caller ID arrives.
-		tvChangeCallID.setVisibility(4);
+		tvChangeCallID.setVisibility(View.INVISIBLE);
 		
 		tvChangeCallID.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -118,8 +118,8 @@ public class ViewCallerIDFragment extends SherlockFragment implements Configs{
  	   
  	   @Override
 		protected void onPreExecute() {
- 		   tvNote.setVisibility(4);
- 		   tvChangeCallID.setVisibility(4);
+ 		   tvNote.setVisibility(View.INVISIBLE);
+ 		   tvChangeCallID.setVisibility(View.INVISIBLE);
 		}
  	   
  	   @Override
@@ -134,8 +134,8 @@ public class ViewCallerIDFragment extends SherlockFragment implements Configs{
  		   // Values longer than 30 characters, equal to "Not Set" or the error value, leave the
  		   // note and button hidden and the caller ID text untouched.
  		   if(callerid.trim().length()<=30 && !callerid.equalsIgnoreCase("Not Set") && !callerid.equals("--Error--")){
- 			  tvChangeCallID.setVisibility(0);
- 			  tvNote.setVisibility(0);
+ 			  tvChangeCallID.setVisibility(View.VISIBLE);
+ 			  tvNote.setVisibility(View.VISIBLE);
  			  // A caller ID equal to "+1" plus the username counts as not verified. For example,
  			  // user 5551234567 with result "+15551234567".
  			  if(callerid.trim().equalsIgnoreCase("+1"+username)){
