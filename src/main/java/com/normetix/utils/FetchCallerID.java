@@ -11,7 +11,6 @@ import com.normetix.ui.syvavex.StringCodec;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -72,7 +71,7 @@ public class FetchCallerID extends AsyncTask<String, Void, String>
 				
 				 // This one value is both signed and sent as "t", so both must stay in step; t=123
 				 // with user "bob" signs "123bob".
-				 long timeStamp = (System.currentTimeMillis());
+				 long timeStamp = System.currentTimeMillis();
 			
 				 // Request signature: HMAC-SHA1 over timestamp followed by user name
 				 String pshash  = StringCodec.hmacSha1Digest(timeStamp + username,"HMAC_SECRET_PLACEHOLDER");
@@ -89,9 +88,7 @@ public class FetchCallerID extends AsyncTask<String, Void, String>
 					  
 				 HttpResponse getResponse = getClient.execute( post );
 				 
-				 HttpEntity httpEntity = getResponse.getEntity();
-				    
-			 resp  = EntityUtils.toString(httpEntity);
+			 resp  = EntityUtils.toString(getResponse.getEntity());
 
 			// A body of " 15551234\n" becomes "+15551234".
 			if (resp.trim().length() != 0 && ! resp.contains("error"))

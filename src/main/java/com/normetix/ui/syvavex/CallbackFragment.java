@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +76,6 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 
 		// Send a screen view.
 		t.send(new HitBuilders.AppViewBuilder().build());
-
-		PreferencesWrapper prefs = new PreferencesWrapper(getActivity());
-		prefs.getPreferenceStringValue("instausername");
 
 		etFromNumber = (EditText) v.findViewById(R.id.etPhoneNo);
 		etToNumber = (EditText) v.findViewById(R.id.EditText01);
@@ -200,9 +196,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 					"UTF-8");
 			httppost.setEntity(entity);
 
-			HttpResponse resp;
-
-			resp = client.execute(httppost);
+			HttpResponse resp = client.execute(httppost);
 			String result = EntityUtils.toString(resp.getEntity());
 			if (result.trim().length() == 0 || result.contains("error")
 					|| result.equalsIgnoreCase("notset"))
@@ -232,11 +226,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 					"UTF-8");
 			httppost.setEntity(entity);
 
-			HttpResponse resp;
-
-			resp = client.execute(httppost);
-			String result = EntityUtils.toString(resp.getEntity()).trim();
-			rate = result;
+			HttpResponse resp = client.execute(httppost);
+			rate = EntityUtils.toString(resp.getEntity()).trim();
 		} catch (Exception e) {
 			rate = "error";
 		}
@@ -279,9 +270,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 					"UTF-8");
 			httppost.setEntity(entity);
 
-			HttpResponse resp;
-
-			resp = client.execute(httppost);
+			HttpResponse resp = client.execute(httppost);
 			result = EntityUtils.toString(resp.getEntity()).trim();
 		} catch (Exception e) {
 
@@ -397,9 +386,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 	private String getRoundedDoubleVlue(String value) {
 		String result = null;
 		try {
-			Spanned spannded = Html.fromHtml("&cent;");
-
-			String cent = spannded.toString();
+			String cent = Html.fromHtml("&cent;").toString();
 			Double debit = Double.parseDouble(value);
 			BigDecimal bd = new BigDecimal(debit.doubleValue() * 100);
 			bd = bd.setScale(4, BigDecimal.ROUND_HALF_UP);

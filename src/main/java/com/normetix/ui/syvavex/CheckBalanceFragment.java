@@ -95,9 +95,7 @@ public class CheckBalanceFragment extends SherlockFragment implements Configs {
 					"UTF-8");
 			httppost.setEntity(entity);
 
-			HttpResponse resp;
-
-			resp = client.execute(httppost);
+			HttpResponse resp = client.execute(httppost);
 			String result = EntityUtils.toString(resp.getEntity());
 
 			if (!result.contains("{"))

@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.normetix.utils.PreferencesWrapper;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -108,10 +106,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		
 		@Override
 		public void onClick(View v) {
-			if(((EditText) etNumber).getText().toString().length() > 0){
+			if(etNumber.getText().toString().length() > 0){
 
 		    	CheckRatesTask wrker = new CheckRatesTask();
-		        wrker.execute(((EditText) etNumber).getText().toString());
+		        wrker.execute(etNumber.getText().toString());
 	    	
 	    }
 		}
@@ -191,8 +189,6 @@ class CheckRatesTask extends AsyncTask<String, Void, String> {
     
 }
 private String getRate(String num){
-	PreferencesWrapper prefs = new PreferencesWrapper(getActivity());
-    prefs.getPreferenceStringValue("instausername");
     String s = "Error";
     try{
     	MySSLHttpClient clientS = new MySSLHttpClient(getActivity());
@@ -217,7 +213,6 @@ private String getRate(String num){
     		s="Destination Not Suported";
     	}else{
     		JSONObject mainObject = new JSONObject(result);
-    		getRoundedDoubleVlue(mainObject.getString("Cost"));
     		s="Call to #3# (#1#) will cost you just #2#/min. In 1 USD you can talk for #4# minutes !".replace("#1#",mainObject.getString("Location")).replace("#2#",getRoundedDoubleVlue(mainObject.getString("Cost"))).replace("#3#",num).replace("#4#",getMins(mainObject.getString("Cost")));
     	}
     }
@@ -230,8 +225,7 @@ private String getRate(String num){
 private String getRoundedDoubleVlue(String value){
 	String s=null;
     try{ 
-    	Spanned spannded = Html.fromHtml("&cent;");
-    	String cent= spannded.toString();
+    	String cent= Html.fromHtml("&cent;").toString();
     	Double debit = Double.parseDouble(value);
     	BigDecimal bd = new BigDecimal(debit*100);
         bd = bd.setScale(4, RoundingMode.HALF_UP);

@@ -255,7 +255,6 @@ class SendPushTokenToBackend extends AsyncTask<String, Void, Boolean> {
 	        long timeStamp=System.currentTimeMillis();
 	    	String generatedHash=StringCodec.hmacSha1Digest((timeStamp+regid),"HMAC_SECRET_PLACEHOLDER");
 	    	List<NameValuePair> formparams = new ArrayList<NameValuePair>();
-	    	new PreferencesWrapper(ctx).getPreferenceStringValue("instausername");
 	    	formparams.add(new BasicNameValuePair("user", new PreferencesWrapper(ctx).getPreferenceStringValue("instausername")));
 	    	formparams.add(new BasicNameValuePair("token", regid));
 	    	formparams.add(new BasicNameValuePair("deviceType", "0"));

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -127,8 +126,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
 					httppost.setEntity(entity);
 					HttpResponse resp = client.execute(httppost);
-					HttpEntity entity2 = resp.getEntity();
-					String result= EntityUtils.toString(entity2);
+					String result= EntityUtils.toString(resp.getEntity());
 					result=result.replace("\\n", "").trim();
 					if(result.equals("valid")){
 						prefs.setPreferenceBooleanValue(loginhash,true);
@@ -150,8 +148,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 			}
 			try{
 				if(isValid!=null && isValid){
-					CallbackFragment frag2;
-					frag2 = new CallbackFragment();
+					CallbackFragment frag2 = new CallbackFragment();
 					getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag2).commit();
 				}
 				else{
@@ -173,7 +170,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 					RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-					int padding=(int)InstaTabFragmentCallback.this.getResources().getDimensionPixelOffset(R.dimen.insta_talk_padding);
+					int padding=getResources().getDimensionPixelOffset(R.dimen.insta_talk_padding);
 					tv.setPadding(padding, 0, padding, 0);
 					layout.addView(tv,params);
 					RelativeLayout.LayoutParams p=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);

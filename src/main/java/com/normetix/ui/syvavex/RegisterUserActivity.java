@@ -216,8 +216,6 @@ public class RegisterUserActivity extends Activity implements Configs {
 	 */
 	private String registerUser(String fullname, String email, String countryID,
 			String password, String city) {
-		String addr = city;
-		String firstname = fullname;
 		// LastName and MobileNo are always sent as these fixed strings. Only name, email, country
 		// id, password and city come from the form, and the city is sent as both Address and City.
 		String lastname = "  ";
@@ -229,13 +227,13 @@ public class RegisterUserActivity extends Activity implements Configs {
 
 			ArrayList<NameValuePair> formparams = new ArrayList<NameValuePair>();
 
-			formparams.add(new BasicNameValuePair("FirstName", firstname));
+			formparams.add(new BasicNameValuePair("FirstName", fullname));
 			formparams.add(new BasicNameValuePair("LastName", lastname));
 			formparams.add(new BasicNameValuePair("CountryId", countryID));
 			formparams.add(new BasicNameValuePair("MobileNo", phone));
 			formparams.add(new BasicNameValuePair("EmailAddress", email));
 			formparams.add(new BasicNameValuePair("Password", password));
-			formparams.add(new BasicNameValuePair("Address", addr));
+			formparams.add(new BasicNameValuePair("Address", city));
 			formparams.add(new BasicNameValuePair("City", city));
 			formparams.add(new BasicNameValuePair("AcceptsTerms", "true"));
 

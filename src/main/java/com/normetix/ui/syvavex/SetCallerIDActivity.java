@@ -144,12 +144,9 @@ public class SetCallerIDActivity extends Activity implements Configs {
 	 */
 	
 	private String formatNumber(String initial) {
-		String number="";
 		initial = initial.trim().replace(")", "").replace("(", "").replaceAll("-", "").replaceAll(" ", "").trim();
 		initial = initial.replaceAll("\\+", "");
-		initial = initial.replaceFirst("^0+(?!$)", "");
-		number = initial;		
-		return number;
+		return initial.replaceFirst("^0+(?!$)", "");
 	}
 	
 	private String startVerification(String mobile) {

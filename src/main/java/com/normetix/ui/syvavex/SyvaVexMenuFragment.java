@@ -19,7 +19,6 @@ import com.syvavex.voip.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -119,8 +118,7 @@ public class SyvaVexMenuFragment extends SherlockFragment {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
 			httppost.setEntity(entity);
 			HttpResponse resp = client.execute(httppost);
-			HttpEntity entity2 = resp.getEntity();
-			String result= EntityUtils.toString(entity2);
+			String result= EntityUtils.toString(resp.getEntity());
 			if(result.contains("{")){
 				JSONObject jsonObj=new JSONObject(result);
         		balance=jsonObj.getString("balance");

@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -123,9 +122,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		@Override
 		protected ArrayList<OrderItemPojo> doInBackground(String... params) {
 
-			ArrayList<OrderItemPojo> pojos = getData();
-
-			return pojos;
+			return getData();
 		}
 
 		@Override
@@ -337,8 +334,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 
 			response = client.execute(httppost);
 
-			HttpEntity entity1 = response.getEntity();
-			String json = EntityUtils.toString(entity1);
+			String json = EntityUtils.toString(response.getEntity());
 
 			Gson gson = new Gson();
 
