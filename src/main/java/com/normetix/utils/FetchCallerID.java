@@ -65,7 +65,7 @@ public class FetchCallerID extends AsyncTask<String, Void, String>
 
 				String url = "https://sip.provider.example/servlets/ASTPPAdmin/GetCallerID";
 				
-				 MySSLHttpClient  getClient = new MySSLHttpClient(context);
+				 MySSLHttpClient  client = new MySSLHttpClient(context);
 				
 				HttpPost 	post = new   HttpPost(url);
 				
@@ -74,21 +74,21 @@ public class FetchCallerID extends AsyncTask<String, Void, String>
 				 long timeStamp = System.currentTimeMillis();
 			
 				 // Request signature: HMAC-SHA1 over timestamp followed by user name
-				 String pshash  = StringCodec.hmacSha1Digest(timeStamp + username,"HMAC_SECRET_PLACEHOLDER");
+				 String generatedHash  = StringCodec.hmacSha1Digest(timeStamp + username,"HMAC_SECRET_PLACEHOLDER");
 	
 				   List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 				   
 				   formparams.add(new BasicNameValuePair("user", username));
-					formparams.add(new BasicNameValuePair("h", pshash ));
+					formparams.add(new BasicNameValuePair("h", generatedHash ));
 					formparams.add(new BasicNameValuePair("t", timeStamp + ""));
 					
 					   UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, "UTF-8");
 
 					 post.setEntity(entity);
 					  
-				 HttpResponse getResponse = getClient.execute( post );
+				 HttpResponse response = client.execute( post );
 				 
-			 resp  = EntityUtils.toString(getResponse.getEntity());
+			 resp  = EntityUtils.toString(response.getEntity());
 
 			// A body of " 15551234\n" becomes "+15551234".
 			if (resp.trim().length() != 0 && ! resp.contains("error"))
@@ -108,10 +108,10 @@ catch (Exception e) {}
 
 
 	     @Override
-	     protected void onPostExecute( String rates) 
+	     protected void onPostExecute( String callerid) 
 {
 		 // Open the caller ID screen only when the server reports "+1" followed by the user name
-		 if ((rates.trim().length() > 30) || rates.equalsIgnoreCase("Not Set") || rates.equalsIgnoreCase("Error") || !rates.trim().equalsIgnoreCase("+1" + username))
+		 if ((callerid.trim().length() > 30) || callerid.equalsIgnoreCase("Not Set") || callerid.equalsIgnoreCase("Error") || !callerid.trim().equalsIgnoreCase("+1" + username))
 		 {
 		 }
 		 

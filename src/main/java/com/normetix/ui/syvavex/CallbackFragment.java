@@ -331,11 +331,11 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 							String value = (String) reader.get(key);
 							key = key.replace("to#", "").replace("from#", "");
 							rates = rates + "\t" + key + " : "
-									+ getRoundedDoubleVlue(value) + " /min\n";
+									+ getRoundedDoubleValue(value) + " /min\n";
 						}
 					}
 					rates = rates + "\t" + "Total : "
-							+ getRoundedDoubleVlue(reader.getString("total"))
+							+ getRoundedDoubleValue(reader.getString("total"))
 							+ " /min\n";
 
 					new AlertDialog.Builder(getActivity())
@@ -383,7 +383,7 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 		}
 	}
 
-	private String getRoundedDoubleVlue(String value) {
+	private String getRoundedDoubleValue(String value) {
 		String result = null;
 		try {
 			String cent = Html.fromHtml("&cent;").toString();

@@ -37,8 +37,8 @@ public class CheckBalanceFragment extends SherlockFragment implements Configs {
 		Button btnBack = (Button) v.findViewById(R.id.btnBackBal);
 		tvBalanceShow = (TextView) v.findViewById(R.id.tvBalanceShw);
 
-		FetchBalanceTask woeker = new FetchBalanceTask();
-		woeker.execute("");
+		FetchBalanceTask worker = new FetchBalanceTask();
+		worker.execute("");
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

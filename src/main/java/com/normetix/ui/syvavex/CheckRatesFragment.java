@@ -108,8 +108,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		public void onClick(View v) {
 			if(etNumber.getText().toString().length() > 0){
 
-		    	CheckRatesTask wrker = new CheckRatesTask();
-		        wrker.execute(etNumber.getText().toString());
+		    	CheckRatesTask worker = new CheckRatesTask();
+		        worker.execute(etNumber.getText().toString());
 	    	
 	    }
 		}
@@ -191,7 +191,7 @@ class CheckRatesTask extends AsyncTask<String, Void, String> {
 private String getRate(String num){
     String s = "Error";
     try{
-    	MySSLHttpClient clientS = new MySSLHttpClient(getActivity());
+    	MySSLHttpClient client = new MySSLHttpClient(getActivity());
     
     	HttpPost httppost = new HttpPost("https://sip.voicecall.example/servlets/ASTPPAdmin/GetRatesForNumber");
         long timeStamp=System.currentTimeMillis();
@@ -206,14 +206,14 @@ private String getRate(String num){
     	UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
     	httppost.setEntity(entity);
 
-    	HttpResponse resp = clientS.execute(httppost);
+    	HttpResponse resp = client.execute(httppost);
     	
     	String result= EntityUtils.toString(resp.getEntity());
     	if(!result.contains("{")){
     		s="Destination Not Suported";
     	}else{
     		JSONObject mainObject = new JSONObject(result);
-    		s="Call to #3# (#1#) will cost you just #2#/min. In 1 USD you can talk for #4# minutes !".replace("#1#",mainObject.getString("Location")).replace("#2#",getRoundedDoubleVlue(mainObject.getString("Cost"))).replace("#3#",num).replace("#4#",getMins(mainObject.getString("Cost")));
+    		s="Call to #3# (#1#) will cost you just #2#/min. In 1 USD you can talk for #4# minutes !".replace("#1#",mainObject.getString("Location")).replace("#2#",getRoundedDoubleValue(mainObject.getString("Cost"))).replace("#3#",num).replace("#4#",getMins(mainObject.getString("Cost")));
     	}
     }
     catch (Exception e){
@@ -222,7 +222,7 @@ private String getRate(String num){
    
     return s;
 }
-private String getRoundedDoubleVlue(String value){
+private String getRoundedDoubleValue(String value){
 	String s=null;
     try{ 
     	String cent= Html.fromHtml("&cent;").toString();

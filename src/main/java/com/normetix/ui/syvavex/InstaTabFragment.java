@@ -73,8 +73,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				
 				@Override
 				public void onClick(View v) {
-					 Intent RegisterUserActivity = new Intent(getActivity(), RegisterUserActivity.class);
-					 startActivity(RegisterUserActivity);
+					 Intent intent = new Intent(getActivity(), RegisterUserActivity.class);
+					 startActivity(intent);
 
 				}
 			});
@@ -128,7 +128,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
         	username="0";
         }
         try{
-        	MySSLHttpClient clientS = new MySSLHttpClient(getActivity()); 	   
+        	MySSLHttpClient client = new MySSLHttpClient(getActivity()); 	   
         	HttpPost httppost = new HttpPost(Configs.SERVER_URL_HTTPS+"CheckCredentials");
             long timeStamp=System.currentTimeMillis();
         	String generatedHash=StringCodec.hmacSha1Digest((timeStamp+username),"HMAC_SECRET_PLACEHOLDER");
@@ -142,7 +142,7 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
         	UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
         	httppost.setEntity(entity);
 
-        	HttpResponse resp = clientS.execute(httppost);
+        	HttpResponse resp = client.execute(httppost);
         	res =(EntityUtils.toString(resp.getEntity()).replace("\\n", "").trim().equals("valid"));
         	if(res){
         		prefs.setPreferenceBooleanValue(loginhash, true);
@@ -176,8 +176,8 @@ class CheckCredentials extends AsyncTask<String, Void, Boolean> {
             
             if(isValid!=null && isValid){
             	  
-              	SyvaVexMenuFragmentNew frag2 = new SyvaVexMenuFragmentNew();
-          		getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag2).commit();
+              	SyvaVexMenuFragmentNew frag = new SyvaVexMenuFragmentNew();
+          		getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag).commit();
             }else{
             	RelativeLayout layout=(RelativeLayout) getView().findViewById(R.id.instaFragContainer);
             	layout.removeAllViews();

@@ -73,8 +73,8 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 			btnNewUser.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Intent RegisterUserActivity2 = new Intent(getActivity(),RegisterUserActivity.class);
-					startActivity(RegisterUserActivity2);
+					Intent intent = new Intent(getActivity(),RegisterUserActivity.class);
+					startActivity(intent);
 				}});
 		}
 		return v;
@@ -148,8 +148,8 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 			}
 			try{
 				if(isValid!=null && isValid){
-					CallbackFragment frag2 = new CallbackFragment();
-					getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag2).commit();
+					CallbackFragment frag = new CallbackFragment();
+					getChildFragmentManager().beginTransaction().replace(R.id.instaFragContainer, frag).commit();
 				}
 				else{
 					RelativeLayout layout=(RelativeLayout)getView().findViewById(R.id.instaFragContainer);

@@ -89,12 +89,12 @@ public class RegisterUserActivity extends Activity implements Configs {
 		spinrCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// show the selected item text of the spinner in black
 				((TextView) parent.getChildAt(0)).setTextColor(Color.BLACK);
 			}
@@ -173,8 +173,8 @@ public class RegisterUserActivity extends Activity implements Configs {
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 
 										// Google Analytics
 										t.send(new HitBuilders.EventBuilder()
@@ -543,8 +543,8 @@ public class RegisterUserActivity extends Activity implements Configs {
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										// Only a successful registration closes the screen. Every
 										// error path leaves the form filled in for another try.
 										activity.finish();
@@ -574,8 +574,8 @@ public class RegisterUserActivity extends Activity implements Configs {
 
 										@Override
 										public void onClick(
-												DialogInterface arg0, int arg1) {
-											arg0.dismiss();
+												DialogInterface dialog, int which) {
+											dialog.dismiss();
 										}
 									})
 							.setIcon(android.R.drawable.ic_dialog_alert).show();

@@ -185,7 +185,7 @@ public class SetCallerIDActivity extends Activity implements Configs {
 
 	}
 	
-	private String VerifyCode(String code) {
+	private String verifyCode(String code) {
 		PreferencesWrapper prefs = new PreferencesWrapper(this);
 		String username = prefs.getPreferenceStringValue("instausername");
 		if(username==null || username.length()==0)
@@ -252,8 +252,8 @@ public class SetCallerIDActivity extends Activity implements Configs {
 					return;
 				}
 
-				String x = result.toLowerCase();
-				if(x.contains("success")) {
+				String reply = result.toLowerCase();
+				if(reply.contains("success")) {
 					toggleView();
 					new AlertDialog.Builder(activity).setTitle("Request successful")
 					.setMessage("You will get a verification code on your phone number through CALL/SMS soon. Enter the same on the screen")
@@ -263,7 +263,7 @@ public class SetCallerIDActivity extends Activity implements Configs {
 							dialog.dismiss();
 						}
 					}).setIcon(android.R.drawable.ic_dialog_alert).show();
-				} else if (x.contains("exceeded")) {
+				} else if (reply.contains("exceeded")) {
 					
 					new AlertDialog.Builder(activity).setTitle("Error")
 					.setMessage("You have crossed the maximum allowed requests for verification. Please try again after 24 hours or contact support")
@@ -277,7 +277,7 @@ public class SetCallerIDActivity extends Activity implements Configs {
 				
 				} else {
 					Toast.makeText(activity,
-							"Error processing your request.\nReason: "+x, Toast.LENGTH_LONG).show();
+							"Error processing your request.\nReason: "+reply, Toast.LENGTH_LONG).show();
 				}
 
 
@@ -305,7 +305,7 @@ public class SetCallerIDActivity extends Activity implements Configs {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return SetCallerIDActivity.this.VerifyCode(params[0]);			
+			return verifyCode(params[0]);			
 		}
 
 		@Override

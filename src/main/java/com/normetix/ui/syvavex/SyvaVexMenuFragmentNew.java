@@ -225,7 +225,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 	        ImageView image;
 	    }
 	}
-	 private String getRoundedDoubleVlue(String value) {
+	 private String getRoundedDoubleValue(String value) {
 		    String s= "0.000";
 			try {
 			
@@ -296,7 +296,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 
 		protected void onPostExecute(String balance) {
 			if (balance != null)
-				tvBalance.setText("Balance: " + getRoundedDoubleVlue(balance)
+				tvBalance.setText("Balance: " + getRoundedDoubleValue(balance)
 						+ " $");
 
 		}
@@ -382,7 +382,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
             });
 	        web.loadData("\n"+webviewData, "text/html", "utf-8");
 	        Button btnOk=(Button) dialog.findViewById(R.id.btnok);
-	        Button btndntShwAgain = (Button)dialog.findViewById(R.id.button1);
+	        Button btnDontShowAgain = (Button)dialog.findViewById(R.id.button1);
 	        btnOk.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -392,7 +392,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 				}
 	        	
 	        });
-	        btndntShwAgain.setOnClickListener(new View.OnClickListener(){
+	        btnDontShowAgain.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {

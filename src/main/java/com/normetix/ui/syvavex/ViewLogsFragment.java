@@ -85,8 +85,8 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 
 		sourceSDF.setTimeZone(sourceTZ);
 		destSDF.setTimeZone(destTZ);
-		LogsDownloadTask wrker=new LogsDownloadTask();
-		wrker.execute("");
+		LogsDownloadTask worker=new LogsDownloadTask();
+		worker.execute("");
 		
         return v; 
     }
@@ -198,7 +198,7 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
  	   @Override
  	   protected void onPostExecute(ArrayList<CallLogPojo> pojos) {
  		   if(pd != null) pd.dismiss();
- 		  MyCustomAdapter adp=new MyCustomAdapter(pojos);
+ 		  CallLogsAdapter adp=new CallLogsAdapter(pojos);
 			lst.setAdapter(adp);
  	   }
     }
@@ -214,9 +214,9 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 		String ID="";
 		String photo_id = "";
 		try{
-			String toannotatex=phonenumber.replace("-", "");
+			String number=phonenumber.replace("-", "");
 			Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(toannotatex));
+                    Uri.encode(number));
 			
 			 Cursor cursor = context.getContentResolver()
 					            .query(uri, new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup._ID,PhoneLookup.PHOTO_ID}, null, null, null);
@@ -319,24 +319,24 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 
 	}
 
-    class MyCustomAdapter extends BaseAdapter{
+    class CallLogsAdapter extends BaseAdapter{
     	CallLogPojo callLogs[];
     	LayoutInflater inflater;
 		
 		
-    	MyCustomAdapter(){
+    	CallLogsAdapter(){
     		
     	}
-    	MyCustomAdapter(ArrayList<CallLogPojo> contacts){
+    	CallLogsAdapter(ArrayList<CallLogPojo> logs){
     		// Copies the list into a fixed array, so later changes to the list do not affect
     		// getCount or the rows.
-    		this.callLogs=new CallLogPojo[contacts.size()];
-    		for(int i=0;i<contacts.size();i++)
-    			this.callLogs[i]=contacts.get(i);
+    		this.callLogs=new CallLogPojo[logs.size()];
+    		for(int i=0;i<logs.size();i++)
+    			this.callLogs[i]=logs.get(i);
     	}
     	
-    	MyCustomAdapter(CallLogPojo contactdata[]){
-    		this.callLogs=contactdata;
+    	CallLogsAdapter(CallLogPojo logs[]){
+    		this.callLogs=logs;
     	}
 		
 		

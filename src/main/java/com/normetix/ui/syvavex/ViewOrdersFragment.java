@@ -94,8 +94,8 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		sourceSDF.setTimeZone(sourceTZ);
 		destSDF.setTimeZone(destTZ);
 
-		LogsDownloadTask wrker = new LogsDownloadTask();
-		wrker.execute("");
+		OrdersDownloadTask worker = new OrdersDownloadTask();
+		worker.execute("");
 		return v;
 	}
 
@@ -103,11 +103,11 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 	 * Loads the orders off the UI thread and fills the list only on success. The execute argument
 	 * is ignored.
 	 */
-	class LogsDownloadTask extends AsyncTask<String, Void, ArrayList<OrderItemPojo>> {
+	class OrdersDownloadTask extends AsyncTask<String, Void, ArrayList<OrderItemPojo>> {
 		Context context;
 		private String url;
 
-		public LogsDownloadTask() {
+		public OrdersDownloadTask() {
 
 		}
 
@@ -137,7 +137,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 				// An empty result leaves the list with no adapter, so nothing is shown.
 				if (pojos.size() != 0) {
 
-					MyCustomAdapter adp = new MyCustomAdapter(pojos);
+					OrdersAdapter adp = new OrdersAdapter(pojos);
 					lst.setAdapter(adp);
 				}
 			} else {
@@ -148,11 +148,11 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		}
 	}
 
-	class MyCustomAdapter extends BaseAdapter {
+	class OrdersAdapter extends BaseAdapter {
 		LayoutInflater inflater;
-		OrderItemPojo[] callLogs;
+		OrderItemPojo[] orders;
 
-		MyCustomAdapter() {
+		OrdersAdapter() {
 
 		}
 
@@ -160,24 +160,24 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 		 * Copies the list into an array so rows are read by index. getItem returns null, so
 		 * callers must not rely on it.
 		 */
-		MyCustomAdapter(ArrayList<OrderItemPojo> contacts) {
+		OrdersAdapter(ArrayList<OrderItemPojo> items) {
 
-			callLogs = new OrderItemPojo[contacts.size()];
+			orders = new OrderItemPojo[items.size()];
 
-			for (int i = 0; i < contacts.size(); i++) {
+			for (int i = 0; i < items.size(); i++) {
 
-				callLogs[i] = contacts.get(i);
+				orders[i] = items.get(i);
 			}
 		}
 
-		MyCustomAdapter(OrderItemPojo[] contactdata) {
+		OrdersAdapter(OrderItemPojo[] items) {
 
-			callLogs = contactdata;
+			orders = items;
 		}
 
 		@Override
 		public int getCount() {
-			return callLogs.length;
+			return orders.length;
 		}
 
 		@Override
@@ -223,16 +223,16 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 				viewholder = (ViewHolder) convertView.getTag();
 			}
 
-			viewholder.status.setText(callLogs[position].getStatus());
+			viewholder.status.setText(orders[position].getStatus());
 
 			viewholder.txid.setText("Trans.ID: "
-					+ callLogs[position].getTransactionId());
+					+ orders[position].getTransactionId());
 
 			Date dt = null;
 			try {
 				// The pattern needs a literal ".0" after the seconds. Any other input throws
 				// ParseException, and the date is left blank.
-				dt = sourceSDF.parse(callLogs[position].getCreatedDate());
+				dt = sourceSDF.parse(orders[position].getCreatedDate());
 				viewholder.date.setText(destSDF.format(dt));
 			} catch (ParseException e) {
 				viewholder.date.setText("");
@@ -242,23 +242,23 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 			try {
 				// BigDecimal.valueOf reads the decimal as written, and setScale rounds it to cents.
 				// For example, 1.005 shows as 1.01, and 2.5 shows as 2.50.
-				BigDecimal bd = BigDecimal.valueOf(callLogs[position].getCredit()
+				BigDecimal bd = BigDecimal.valueOf(orders[position].getCredit()
 						.doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
 				viewholder.credit.setText("Credit: $" + bd.toPlainString());
 
-				bd = BigDecimal.valueOf(callLogs[position].getCharge()
+				bd = BigDecimal.valueOf(orders[position].getCharge()
 						.doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
 				viewholder.charge.setText("Charge: $" + bd.toPlainString());
 
-				bd = BigDecimal.valueOf(callLogs[position].getTotal().doubleValue());
+				bd = BigDecimal.valueOf(orders[position].getTotal().doubleValue());
 				bd = bd.setScale(2, RoundingMode.HALF_UP);
 				viewholder.total.setText("Total: $" + bd.toPlainString());
 
 				// Compares the unrounded total, so only a value that is exactly the double 0.15
 				// matches; the label then replaces the server status set above.
-				if (callLogs[position].getTotal().doubleValue() == 0.15D) {
+				if (orders[position].getTotal().doubleValue() == 0.15D) {
 					viewholder.status.setText("Promo credits");
 				}
 			} catch (Exception ex) {

@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
 				  mess = mess.replace("#url#", "").replace("#imgurl#", "");
 				  String url = extras.getString("url");
 				  String imgurl = extras.getString("imgurl");
-				  notifyAndsendToURL(mess, url,imgurl);
+				  notifyAndSendToURL(mess, url,imgurl);
 			  }
 			  else 
 			  {
@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
 		  }
 	}
 
-	private void notifyAndsendToURL(String mess, String url, String imgurl)  {
+	private void notifyAndSendToURL(String mess, String url, String imgurl)  {
 		
 		    Bitmap image=null;
  		  	// Values shorter than five characters count as absent. For example, "abc" becomes "",
