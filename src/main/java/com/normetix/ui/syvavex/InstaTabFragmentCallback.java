@@ -82,7 +82,7 @@ public class InstaTabFragmentCallback extends SherlockFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1111) {
+		if (requestCode == CallbackFragment.CONTACT_PICKER_RESULT) {
             for (Fragment fragment : getChildFragmentManager().getFragments()) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
