@@ -124,17 +124,10 @@ public class FullScreenIntroFragment extends DialogFragment {
 	   */
 	  private ArrayList<ImageItem> getImages() {
 	      ArrayList<ImageItem> res = new ArrayList<ImageItem>();
-	      ImageItem itm = new ImageItem(R.drawable.step1_register, "");
-	      res.add(itm);
-	      
-	       itm = new ImageItem(R.drawable.step2, "");
-	      res.add(itm);
-	      
-	       itm = new ImageItem(R.drawable.step3, "");
-	      res.add(itm);
-
-	       itm = new ImageItem(R.drawable.step4, "");
-	      res.add(itm);
+	      res.add(new ImageItem(R.drawable.step1_register, ""));
+	      res.add(new ImageItem(R.drawable.step2, ""));
+	      res.add(new ImageItem(R.drawable.step3, ""));
+	      res.add(new ImageItem(R.drawable.step4, ""));
 
 	      return res;
 	  }

@@ -320,9 +320,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 						.show();
 			} else {
 
-				JSONObject reader;
 				try {
-					reader = new JSONObject(res);
+					JSONObject reader = new JSONObject(res);
 					Iterator<?> keys = reader.keys();
 					String rates = "\n";
 					while (keys.hasNext()) {
@@ -422,9 +421,8 @@ public class CallbackFragment extends SherlockFragment implements Configs,
 				pd.dismiss();
 			}
 
-			JSONObject obj;
 			try {
-				obj = new JSONObject(result);
+				JSONObject obj = new JSONObject(result);
 				if (obj.getString("status").equalsIgnoreCase("success")) {
 					new AlertDialog.Builder(getActivity())
 							.setTitle("Call Back Request Successful !")

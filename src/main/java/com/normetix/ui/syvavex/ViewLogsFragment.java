@@ -284,9 +284,8 @@ public class ViewLogsFragment extends SherlockFragment implements Configs{
 			InputStream photoInputStream = Contacts
 					.openContactPhotoInputStream(
 							context.getContentResolver(), conUri);
-			Bitmap bitmap = photoInputStream == null ? null
+			return photoInputStream == null ? null
 					: getPhoto(photoInputStream);
-			return bitmap;
 		}
 
 		private Bitmap getPhoto(InputStream photoInputStream) {

@@ -228,11 +228,10 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 			viewholder.txid.setText("Trans.ID: "
 					+ orders[position].getTransactionId());
 
-			Date dt = null;
 			try {
 				// The pattern needs a literal ".0" after the seconds. Any other input throws
 				// ParseException, and the date is left blank.
-				dt = sourceSDF.parse(orders[position].getCreatedDate());
+				Date dt = sourceSDF.parse(orders[position].getCreatedDate());
 				viewholder.date.setText(destSDF.format(dt));
 			} catch (ParseException e) {
 				viewholder.date.setText("");
@@ -298,8 +297,6 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 			username = "0";
 		}
 
-		HttpResponse response = null;
-
 		String url = "https://voip-service.example/order/myorders";
 
 		// A network, HTTP or JSON failure, or a body that parses to null, ends in the catch below,
@@ -310,13 +307,12 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 
 			// Request is signed with an HMAC-SHA1 of timestamp + credentials
 			long timeStamp = System.currentTimeMillis();
-			String generatedHash = "";
 			String secret = "YOUR_HMAC_SECRET";
 			// The key is built from the timestamp, username and password in that order, e.g.
 			// 1700000000000, "0" and "pw" give "17000000000000pw". The same timestamp is sent as
 			// "t" so the hash can be rebuilt from the form fields.
 			String key = timeStamp + username + password;
-			generatedHash = StringCodec.hmacSha1Digest(key, secret);
+			String generatedHash = StringCodec.hmacSha1Digest(key, secret);
 
 			HttpPost httppost = new HttpPost(url);
 
@@ -332,7 +328,7 @@ public class ViewOrdersFragment extends SherlockFragment implements Configs {
 
 			httppost.setEntity(entity);
 
-			response = client.execute(httppost);
+			HttpResponse response = client.execute(httppost);
 
 			String json = EntityUtils.toString(response.getEntity());
 

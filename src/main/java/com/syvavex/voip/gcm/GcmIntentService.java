@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
 				// Post notification of received message.
 				sendNotification(extras);
 
-				Log.i(TAG, "Received: " + (extras.toString()));
+				Log.i(TAG, "Received: " + extras.toString());
 			}
 		}
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
@@ -139,9 +139,7 @@ public class GcmIntentService extends IntentService {
   		  
 		  
 		  	
-		  Intent i ; 
-		  
-		  i = new Intent(Intent.ACTION_VIEW);
+		  Intent i = new Intent(Intent.ACTION_VIEW);
 		 
 		  // Only a non-empty url opens a browser view; otherwise tapping opens the app's home
 		  // screen.
