@@ -74,7 +74,7 @@ public class SyvaVexMenuFragmentNew extends SherlockFragment  {
 	
 	
 	private ArrayList<ImageItem> generateMenuItems(){
-		ArrayList<ImageItem> data = new ArrayList<SyvaVexMenuFragmentNew.ImageItem>();
+		ArrayList<ImageItem> data = new ArrayList<ImageItem>();
 		ImageItem item = new ImageItem();
 		   item.title = "View Rates";
 		   item.resID = R.drawable.insta_check_rates;
